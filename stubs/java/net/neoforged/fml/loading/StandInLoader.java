@@ -76,7 +76,7 @@ public final class StandInLoader extends MixinServiceAbstract implements IClassP
         return lines;
     }
 
-    /** Finds the mod id's @Mod class among the mod's classes, as NeoForge does. */
+    /** Finds the mod id's @Mod class among the mod's classes. */
     private static Class<?> modClass(Path root, String modId, ClassLoader loader) throws Exception {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".class"))::iterator) {

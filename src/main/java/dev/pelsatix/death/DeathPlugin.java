@@ -37,8 +37,7 @@ public final class DeathPlugin implements IMixinConfigPlugin {
         ClassNode source = source(targetClassName);
         for (MethodNode method : source.methods) {
             if (!method.name.equals("execute")) continue;
-            AbstractInsnNode[] instructions = method.instructions.toArray();
-            for (AbstractInsnNode instruction : instructions) {
+            for (AbstractInsnNode instruction : method.instructions.toArray()) {
                 // Target already guards on the damage source's entity; nothing to patch.
                 if (instruction instanceof MethodInsnNode call
                         && call.owner.equals("net/minecraft/world/damagesource/DamageSource")

@@ -81,8 +81,9 @@ public final class StandInLoader extends MixinServiceAbstract implements IClassP
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(path -> path.toString().endsWith(".class"))::iterator) {
                 String name = root.relativize(file).toString().replace(".class", "").replace('/', '.');
-                Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) return Class.forName(name, true, loader);
+                Class<?> type = Class.forName(name, false, loader);
+                Mod mod = type.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) return type;
             }
         }
         throw new IllegalStateException("No @Mod class for " + modId);
